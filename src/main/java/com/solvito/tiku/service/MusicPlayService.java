@@ -239,11 +239,12 @@ public class MusicPlayService extends Service{
 						}
 					}
 					// Once playback stops, the worker blocks here until play, seekTo, onPrepared
-					// or onDestroy notifies it.
+					// or onDestroy notifies it; after onDestroy it does not wait.
 					synchronized(this){
 						try
 						{
-							wait();
+							if(isLooper)
+								wait();
 						}
 						catch (InterruptedException e)
 						{
