@@ -45,7 +45,7 @@ public class MusicPlayService extends Service{
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				// 网络音频异步准备，本地文件同步准备后直接播放
-				if(currentPath.contains("http:")){
+				if(currentPath.contains("http")){
 					player.prepareAsync();
 				}else{
 					player.prepare();
@@ -53,6 +53,8 @@ public class MusicPlayService extends Service{
 				}				
 			}catch(Exception e){
 				e.printStackTrace();
+				// A path that cannot be loaded is reported as a player error is, with state 4.
+				sendBroadcast(new Intent("com.solvito.cehuishi.tiku.action.PLAY_STATE").putExtra("playState", 4));
 			}
 		}
 		
@@ -239,11 +241,12 @@ public class MusicPlayService extends Service{
 						}
 					}
 					// Once playback stops, the worker blocks here until play, seekTo, onPrepared
-					// or onDestroy notifies it; after onDestroy it does not wait.
+					// or onDestroy notifies it; after onDestroy, or if playback started before it took
+					// the lock, it does not wait.
 					synchronized(this){
 						try
 						{
-							if(isLooper)
+							if(isLooper && !(needUpdate && player.isPlaying()))
 								wait();
 						}
 						catch (InterruptedException e)

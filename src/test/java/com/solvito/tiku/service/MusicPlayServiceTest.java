@@ -26,6 +26,7 @@ public class MusicPlayServiceTest {
 	private static final String ACTION = "com.solvito.cehuishi.tiku.action.";
 	private static final String FILE = "/sdcard/lesson.mp3";
 	private static final String STREAM = "http://localhost/lesson.mp3";
+	private static final String SECURE = "https://localhost/lesson.mp3";
 
 	private ServiceController<MusicPlayService> controller;
 	private MediaPlayer player;
@@ -35,6 +36,7 @@ public class MusicPlayServiceTest {
 		// What the device's decoder would know of the two paths.
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILE), new MediaInfo(60000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new MediaInfo(200000, 10));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SECURE), new MediaInfo(200000, 10));
 		controller = Robolectric.buildService(MusicPlayService.class).create();
 		player = ReflectionHelpers.getField(controller.get(), "player");
 	}
@@ -98,6 +100,12 @@ public class MusicPlayServiceTest {
 		assertEquals(200000, sent("PLAY_STATE").get(0).getIntExtra("playduration", 0));
 		buffered(40);
 		assertEquals(40, sent("CURRENT_MUSIC_CHANGED").get(0).getIntExtra("secondaryProgress", 0));
+	}
+
+	@Test
+	public void secureStreamIsPreparedAsynchronously() {
+		send(action("PLAY").putExtra("newmediapath", SECURE));
+		assertEquals(State.PREPARING, shadowOf(player).getState());
 	}
 
 	@Test
