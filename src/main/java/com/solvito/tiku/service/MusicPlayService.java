@@ -100,18 +100,18 @@ public class MusicPlayService extends Service{
 	 */
 	public void seekTo(int time){
 		// 只允许跳转到已缓冲的范围内
-		int tt = totalDuration*currentPrecent/100;
-		int tt1 = totalDuration;
+		int bufferedLength = totalDuration*currentPrecent/100;
+		int mediaLength = totalDuration;
 		if(isFromAnaly){
-			tt = (totalDuration + startMills) * currentPrecent/100;
-			tt1 = totalDuration + startMills;
+			bufferedLength = (totalDuration + startMills) * currentPrecent/100;
+			mediaLength = totalDuration + startMills;
 		}
 		    
 		if(!currentPath.contains("http")){
-			tt = tt1;
+			bufferedLength = mediaLength;
 		}
 		
-		if(time >= 0 && time < tt1 && time < tt)
+		if(time >= 0 && time < mediaLength && time < bufferedLength)
 		{
 			player.seekTo(time);
 			// A seek while paused also resumes playback and wakes the worker.
