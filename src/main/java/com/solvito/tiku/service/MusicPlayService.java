@@ -304,15 +304,15 @@ public class MusicPlayService extends Service{
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if("com.solvito.cehuishi.tiku.action.PLAY".equals(action)){
-				boolean b = intent.getBooleanExtra("newmedia", true);
+				boolean newMedia = intent.getBooleanExtra("newmedia", true);
 								
 				// newmedia defaults to true, so a PLAY without that extra reloads from
 				// newmediapath.
-				if(b){
+				if(newMedia){
 					player.reset();
 				}				
 				
-				if(b){
+				if(newMedia){
 					currentPath = intent.getStringExtra("newmediapath");
 					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
 					if(isFromAnaly){
@@ -321,7 +321,7 @@ public class MusicPlayService extends Service{
 						startMills = intent.getIntExtra("playstartmills", 0);
 					}
 				}
-				play(b);				
+				play(newMedia);				
 			}else if("com.solvito.cehuishi.tiku.action.PAUSE".equals(action)){
 				pause();
 			}else if("com.solvito.cehuishi.tiku.action.STOP".equals(action)){
