@@ -20,7 +20,7 @@ public class MusicPlayService extends Service{
 	private Thread workThread;
 	private boolean needUpdate,isLooper;
 	private InnerReceiver receiver;
-	private int currentPrecent = 0;
+	private int currentPercent = 0;
 	private String currentPath = "";	
 	private boolean isPause;
 	private int totalDuration = 0;
@@ -41,7 +41,7 @@ public class MusicPlayService extends Service{
 				if(currentPath.equals(""))
 					return;
 				
-				currentPrecent = 0;				
+				currentPercent = 0;				
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				// 网络音频异步准备，本地文件同步准备后直接播放
@@ -100,10 +100,10 @@ public class MusicPlayService extends Service{
 	 */
 	public void seekTo(int time){
 		// 只允许跳转到已缓冲的范围内
-		int bufferedLength = totalDuration*currentPrecent/100;
+		int bufferedLength = totalDuration*currentPercent/100;
 		int mediaLength = totalDuration;
 		if(isFromAnaly){
-			bufferedLength = (totalDuration + startMills) * currentPrecent/100;
+			bufferedLength = (totalDuration + startMills) * currentPercent/100;
 			mediaLength = totalDuration + startMills;
 		}
 		    
@@ -211,7 +211,7 @@ public class MusicPlayService extends Service{
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
 				// Kept as 0–100 for the seekTo buffer limit.
-				currentPrecent = percent;
+				currentPercent = percent;
 				Intent intent = new Intent("com.solvito.cehuishi.tiku.action.CURRENT_MUSIC_CHANGED");
 				intent.putExtra("secondaryProgress", percent);
 				sendBroadcast(intent);
