@@ -106,17 +106,31 @@ public class LiveDownloadServiceTest {
 		return status.getStatus() + "";
 	}
 
+	/** Waits until the row and the last list broadcast, which follows the row's update, show it. */
 	private void await(String id, VodDownLoadStatus status) throws InterruptedException {
-		for (int i = 0; i < 500 && !is(status).equals(status(id)); i++) {
+		for (int i = 0; i < 500 && !(is(status).equals(status(id)) && is(status).equals(listed(id))); i++) {
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(is(status), status(id));
+		assertEquals(is(status), listed(id));
+	}
+
+	private String listed(String id) {
+		for (VodDownEntity entity : lists().isEmpty() ? List.<VodDownEntity>of() : lastList()) {
+			if (entity.getDownloadId.equals(id)) {
+				return entity.getnStatus + "";
+			}
+		}
+		return null;
 	}
 
 	private List<Intent> lists() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.filter(i -> (VOD + "notifyWTKlist").equals(i.getAction())).collect(Collectors.toList());
+		List<Intent> all = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		synchronized (all) {
+			return all.stream().filter(i -> (VOD + "notifyWTKlist").equals(i.getAction()))
+					.collect(Collectors.toList());
+		}
 	}
 
 	@SuppressWarnings("unchecked")
